@@ -1,0 +1,15 @@
+package meldaza.featdigital.io
+
+/**
+ * Groups account fields; every value is required, none nullable.
+ */
+private data class DeleteAccountUserInfo(
+    val ids: String,
+    val email: String,
+    val signinType: String,
+    val accountStatus: String,
+    val created: String,
+    val lastAccess: String,
+    val planId: Int,
+    val planName: String,
+)

@@ -1,0 +1,10 @@
+package meldaza.featdigital.io
+
+/**
+ * Outcome of a join attempt. batchId stays null unless a value is supplied.
+ */
+private data class JoinResult(
+    val success: Boolean,
+    val status: String,
+    val batchId: Int? = null
+)
