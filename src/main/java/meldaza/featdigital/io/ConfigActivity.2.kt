@@ -332,9 +332,9 @@ fun ConfigScreen() {
                                         requestContactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS)
                                     },
                                     modifier = Modifier.fillMaxWidth(),
-                                    textStyle = robotoBold,
-                                    textSizeSp = 14.sp,
-                                    buttonMinHeight = 46.dp,
+                                    fontFamily = robotoBold,
+                                    fontSize = 14.sp,
+                                    height = 46.dp,
                                     cornerRadius = 12.dp
                                 )
                             } else if (!isLoadingContactsAccounts && syncOptions.size == 1) {
@@ -377,9 +377,9 @@ fun ConfigScreen() {
                             ).show()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        textStyle = robotoBold,
-                        textSizeSp = 15.sp,
-                        buttonMinHeight = 54.dp,
+                        fontFamily = robotoBold,
+                        fontSize = 15.sp,
+                        height = 54.dp,
                         cornerRadius = 16.dp
                     )
                 }

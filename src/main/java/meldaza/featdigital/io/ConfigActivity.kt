@@ -20,9 +20,7 @@ class ConfigActivity : ComponentActivity() {
                 ContextCompat.getColor(this, R.color.emerald_500)
             )
         )
-        setContent {
-            ConfigScreen()
-        }
+        setContent(content = `ComposableSingletons$ConfigActivityKt`.`lambda$-1639027110`)
     }
 
 }

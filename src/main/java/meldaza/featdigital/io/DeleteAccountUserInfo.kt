@@ -3,7 +3,7 @@ package meldaza.featdigital.io
 /**
  * Groups account fields; every value is required, none nullable.
  */
-private data class DeleteAccountUserInfo(
+internal data class DeleteAccountUserInfo(
     val ids: String,
     val email: String,
     val signinType: String,

@@ -123,15 +123,9 @@ fun EditProfileModal(
                     Surface(
                         shape = RoundedCornerShape(50),
                         color = colorResource(R.color.emerald_500).copy(alpha = 0.1f),
-                        modifier = Modifier.size(64.dp)
-                    ) {
-                        SystemImageCompat(
-                            "person.fill",
-                            tint = colorResource(R.color.emerald_500),
-                            modifier = Modifier.padding(16.dp),
-                            size = 30.dp
-                        )
-                    }
+                        modifier = Modifier.size(64.dp),
+                        content = `ComposableSingletons$EditProfileModalKt`.`lambda$-1464417679`
+                    )
                     Spacer(Modifier.height(16.dp))
                     Text("Editar Perfil", color = colorResource(R.color.gray_900), fontSize = if (isSmall) 20.sp else 22.sp, fontFamily = fontBold, textAlign = TextAlign.Center)
                     Text("Atualize suas informações para que outros membros possam te identificar.", modifier = Modifier.padding(top = 8.dp), color = colorResource(R.color.gray_600), fontSize = if (isSmall) 13.sp else 14.sp, fontFamily = fontMedium, textAlign = TextAlign.Center)
@@ -166,7 +160,7 @@ fun EditProfileModal(
                         // Dica flutuante abaixo do campo, sem ocupar espaço no layout
                         Layout(
                             content = {
-                                AnimatedVisibility(
+                                androidx.compose.animation.AnimatedVisibility(
                                     visible = isTipVisible,
                                     enter = fadeIn() + slideInVertically { it / 4 },
                                     exit = fadeOut() + slideOutVertically { it / 4 }
@@ -372,7 +366,7 @@ fun EditProfileModal(
 
             // The toast sits inside the dialog's Surface so that it draws in the dialog window.
             // Drawn from the screen behind, it would be covered by the dialog.
-            AnimatedToast(state = toastState, fontBold = fontBold, fontMedium = fontMedium)
+            AnimatedToast(state = toastState, titleFont = fontBold, bodyFont = fontMedium)
         }
     }
 }

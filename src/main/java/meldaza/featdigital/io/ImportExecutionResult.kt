@@ -4,7 +4,7 @@ package meldaza.featdigital.io
  * Counts are kept independently; nothing here enforces imported + failed against processed or
  * total.
  */
-private data class ImportExecutionResult(
+internal data class ImportExecutionResult(
     val processed: Int,
     val imported: Int,
     val failed: Int,

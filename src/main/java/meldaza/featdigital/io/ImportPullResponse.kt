@@ -3,7 +3,7 @@ package meldaza.featdigital.io
 /**
  * Paging and quota fields are nullable, so callers must handle absent values.
  */
-private data class ImportPullResponse(
+internal data class ImportPullResponse(
     val contacts: List<ImportPullContact>,
     val nextCursor: String?,
     val hasMore: Boolean,

@@ -2,9 +2,9 @@ package meldaza.featdigital.io
 
 /**
  * Every field has a default, so ImportRuntimeStatus() is an idle state with zero counts and empty
- * message; private limits use to this file.
+ * message.
  */
-private data class ImportRuntimeStatus(
+internal data class ImportRuntimeStatus(
     val startedAt: Long = 0L,
     val running: Boolean = false,
     val finished: Boolean = false,

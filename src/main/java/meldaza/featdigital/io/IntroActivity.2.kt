@@ -138,7 +138,7 @@ fun IntroScreen() {
                 fontFamily = plusBold,
                 fontSize = 16.sp,
                 height = primaryButtonHeight,
-                corner = 18.dp
+                cornerRadius = 18.dp
             )
 
             Spacer(modifier = Modifier.height(12.dp))

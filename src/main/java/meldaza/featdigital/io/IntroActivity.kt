@@ -23,7 +23,7 @@ class IntroActivity : ComponentActivity() {
 
         // Edge-to-edge is enabled before content is set.
         setContent {
-            IntroRoot()
+            IntroScreen()
         }
     }
 }

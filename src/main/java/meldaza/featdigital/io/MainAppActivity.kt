@@ -59,7 +59,7 @@ class MainAppActivity : ComponentActivity() {
                     lifecycleScope.launch {
                         syncFcmTokenToApi(
                             context = this@MainAppActivity,
-                            userToken = userToken,
+                            authToken = userToken,
                             fcmToken = currentToken
                         )
                     }

@@ -239,8 +239,10 @@ fun MenuScreen() {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The back button in the header only finishes the activity and ignores dialog
                     // state, but the dialogs cover it while they are open.
-                    IconButton(onClick = { activity?.finish() }) {
-                    }
+                    IconButton(
+                        onClick = { activity?.finish() },
+                        content = `ComposableSingletons$ConfigActivityKt`.`lambda$-1419770053`
+                    )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(
                         text = "Menu",

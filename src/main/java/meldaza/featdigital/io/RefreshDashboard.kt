@@ -20,7 +20,7 @@ suspend fun refreshDashboard(
     userPlanId: MutableIntState,
     userPlan: MutableState<String>,
     userPlanPrice: MutableState<Double>,
-    userPlanMaxContacts: MutableState<Int?>,
+    userPlanMaxContacts: MutableState<Int>,
     userPlanExpiration: MutableState<String>,
     userPlanIsActive: MutableState<Boolean>
 ) {

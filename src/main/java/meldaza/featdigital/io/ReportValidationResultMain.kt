@@ -3,7 +3,7 @@ package meldaza.featdigital.io
 /**
  * Holds the validity flag plus a separate error message for the number and description fields.
  */
-private data class ReportValidationResultMain(
+internal data class ReportValidationResultMain(
     val isValid: Boolean,
     val numberError: String?,
     val descriptionError: String?,

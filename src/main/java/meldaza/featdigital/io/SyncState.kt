@@ -3,7 +3,7 @@ package meldaza.featdigital.io
 /**
  * OPEN_TO_JOIN and NO_LIST both hide the position, but only NO_LIST means there is no list at all.
  */
-private enum class SyncState {
+internal enum class SyncState {
     /** Carregando lista (primeiro sync). */
     LOADING,
     /** Aberto para qualquer um entrar. Neste estado a lista (e "Sua posição") não aparece. */

@@ -3,7 +3,7 @@ package meldaza.featdigital.io
 /**
  * communicationError defaults to false, so a plain invalid token is not read as a network failure.
  */
-private data class TokenValidationResult(
+internal data class TokenValidationResult(
     val isValid: Boolean,
     val communicationError: Boolean = false
 )

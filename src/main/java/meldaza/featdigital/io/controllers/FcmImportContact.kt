@@ -3,7 +3,7 @@ package meldaza.featdigital.io.controllers
 /**
  * Every field is non-null; id is an Int and the rest are plain strings.
  */
-private data class FcmImportContact(
+internal data class FcmImportContact(
     val id: Int,
     val name: String,
     val number: String,

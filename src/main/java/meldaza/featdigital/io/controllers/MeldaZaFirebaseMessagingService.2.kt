@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private fun hasContactsPermissions(context: Context): Boolean {
+internal fun hasContactsPermissions(context: Context): Boolean {
     // Both read and write access are required, because the helpers below both query and insert or
     // delete contacts.
     val readGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
@@ -21,14 +21,14 @@ private fun hasContactsPermissions(context: Context): Boolean {
     return readGranted && writeGranted
 }
 
-private fun getSavedContactSyncTarget(context: Context): ContactSyncTarget {
+internal fun getSavedContactSyncTarget(context: Context): ContactSyncTarget {
     val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     // A stored blank string is treated like a missing key and maps to the local target.
     val raw = prefs.getString("sync_target", "phone_local").orEmpty().ifBlank { "phone_local" }
     return parseContactSyncTarget(raw)
 }
 
-private fun parseContactSyncTarget(rawTarget: String): ContactSyncTarget {
+internal fun parseContactSyncTarget(rawTarget: String): ContactSyncTarget {
     if (rawTarget == "phone_local") {
         return ContactSyncTarget(accountType = null, accountName = null)
     }
@@ -46,7 +46,7 @@ private fun parseContactSyncTarget(rawTarget: String): ContactSyncTarget {
     return ContactSyncTarget(accountType = accountType, accountName = accountName)
 }
 
-private suspend fun getOrCreateMeldaZaContactsGroupId(
+internal suspend fun getOrCreateMeldaZaContactsGroupId(
     context: Context,
     syncTarget: ContactSyncTarget,
 ): Long? = withContext(Dispatchers.IO) {
@@ -106,7 +106,7 @@ private suspend fun getOrCreateMeldaZaContactsGroupId(
     }
 }
 
-private suspend fun saveImportedContactToAgenda(
+internal suspend fun saveImportedContactToAgenda(
     context: Context,
     contact: FcmImportContact,
     groupId: Long?,
@@ -220,7 +220,7 @@ private suspend fun saveImportedContactToAgenda(
     }
 }
 
-private suspend fun removeImportedContactFromAgendaByTagId(
+internal suspend fun removeImportedContactFromAgendaByTagId(
     context: Context,
     contactId: Int,
 ): Boolean = withContext(Dispatchers.IO) {
@@ -277,7 +277,7 @@ private suspend fun removeImportedContactFromAgendaByTagId(
     }
 }
 
-private suspend fun sendImportAck(
+internal suspend fun sendImportAck(
     token: String,
     contactId: Int,
     action: String,
@@ -335,7 +335,7 @@ private suspend fun sendImportAck(
     }
 }
 
-private fun ensurePhoneHasPlusPrefix(rawNumber: String): String {
+internal fun ensurePhoneHasPlusPrefix(rawNumber: String): String {
     val trimmed = rawNumber.trim()
     // A blank input is returned untrimmed and unprefixed; for example, "  " stays "  ".
     if (trimmed.isBlank()) return rawNumber
@@ -344,7 +344,7 @@ private fun ensurePhoneHasPlusPrefix(rawNumber: String): String {
     return if (trimmed.startsWith("+")) trimmed else "+$trimmed"
 }
 
-private fun toPortugueseContactType(type: String): String {
+internal fun toPortugueseContactType(type: String): String {
     // Matching ignores case and surrounding spaces, so " Admin " maps to "Administrador". Unknown
     // types map to "Outro".
     return when (type.trim().lowercase()) {

@@ -114,8 +114,8 @@ class MeldaZaFirebaseMessagingService : FirebaseMessagingService() {
             val saved = saveImportedContactToAgenda(
                 context = this,
                 contact = contact,
-                meldazaContactsGroupId = meldazaContactsGroupId,
-                contactSyncTarget = contactSyncTarget
+                groupId = meldazaContactsGroupId,
+                syncTarget = contactSyncTarget
             )
             if (saved) {
                 importedCount++
@@ -260,7 +260,7 @@ class MeldaZaFirebaseMessagingService : FirebaseMessagingService() {
         // changes to its name or importance do not take effect on devices that already have it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java) ?: return
         val existing = notificationManager.getNotificationChannel(CHANNEL_ID)
         if (existing != null) return
 

@@ -1,0 +1,3 @@
+package meldaza.featdigital.io
+
+internal suspend fun fetchAppInfo(): AppInfoFetchResult = TODO("issue 3")

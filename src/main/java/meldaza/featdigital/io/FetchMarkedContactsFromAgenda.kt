@@ -1,0 +1,5 @@
+package meldaza.featdigital.io
+
+import android.content.Context
+
+suspend fun fetchMarkedContactsFromAgenda(context: Context): List<AgendaMarkedContact> = TODO("issue 4")

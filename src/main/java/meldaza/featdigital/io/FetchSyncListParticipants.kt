@@ -1,0 +1,3 @@
+package meldaza.featdigital.io
+
+suspend fun fetchSyncListParticipants(token: String): List<String>? = TODO("issue 3")

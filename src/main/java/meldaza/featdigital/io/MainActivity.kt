@@ -1,0 +1,5 @@
+package meldaza.featdigital.io
+
+import androidx.activity.ComponentActivity
+
+class MainActivity : ComponentActivity()

@@ -1,0 +1,3 @@
+package meldaza.featdigital.io
+
+suspend fun submitBanReportFromMainApp(token: String, number: String, reportType: String, description: String): Pair<Boolean, String> = TODO("issue 3")

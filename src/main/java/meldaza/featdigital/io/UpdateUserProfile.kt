@@ -1,0 +1,3 @@
+package meldaza.featdigital.io
+
+suspend fun updateUserProfile(token: String, newName: String, newNumber: String): String = TODO("issue 3")
