@@ -1,3 +1,8 @@
 package meldaza.featdigital.io
 
-suspend fun sendImportRemoveAck(token: String, importId: Int): Boolean = TODO("issue 4")
+import meldaza.featdigital.io.controllers.sendImportAck
+
+/**
+ * Tells the server that the imported contact was removed from the agenda (the service's "remove" ack).
+ */
+suspend fun sendImportRemoveAck(token: String, importId: Int): Boolean = sendImportAck(token, importId, "remove")
