@@ -127,18 +127,13 @@ fun MainAppScreen(openUpdateModalOnStart: Boolean, incomingUpdateUrl: String, in
 
     fun startImport() = scope.launch {
         val result = runImportContacts(context, token, importStatus)
-        val message = when {
-            result.errorMessage != null -> "Não foi possível buscar os contatos. Tente novamente."
+        val (message, type) = when {
+            result.errorMessage != null -> "Não foi possível buscar os contatos. Tente novamente." to ToastType.ERROR
             result.planLimitReached -> "Limite do seu plano atingido: ${result.imported} contatos importados e " +
-                "${result.planLimitRemaining} ficaram de fora. Faça upgrade para importar todos."
-            result.cancelled -> "Importação cancelada. ${result.imported} contatos importados."
-            result.failed > 0 -> "${result.imported} contatos importados, ${result.failed} com falha."
-            else -> "${result.imported} contatos importados com sucesso!"
-        }
-        val type = when {
-            result.errorMessage != null -> ToastType.ERROR
-            result.planLimitReached || result.cancelled || result.failed > 0 -> ToastType.INFO
-            else -> ToastType.SUCCESS
+                "${result.planLimitRemaining} ficaram de fora. Faça upgrade para importar todos." to ToastType.INFO
+            result.cancelled -> "Importação cancelada. ${result.imported} contatos importados." to ToastType.INFO
+            result.failed > 0 -> "${result.imported} contatos importados, ${result.failed} com falha." to ToastType.INFO
+            else -> "${result.imported} contatos importados com sucesso!" to ToastType.SUCCESS
         }
         showToast(scope, toastState, message, type)
         refresh()
@@ -389,17 +384,9 @@ fun MainAppScreen(openUpdateModalOnStart: Boolean, incomingUpdateUrl: String, in
 
 @Composable
 private fun HomePage(
-    bold: FontFamily,
-    medium: FontFamily,
-    userName: String,
-    userNumber: String,
-    syncStatus: SyncStatus,
-    isLoading: Boolean,
-    isBusy: Boolean,
-    isLoadingFaqs: Boolean,
-    appFaqs: List<AppFaqItem>,
-    onEditProfile: () -> Unit,
-    onSyncClick: () -> Unit
+    bold: FontFamily, medium: FontFamily, userName: String, userNumber: String, syncStatus: SyncStatus,
+    isLoading: Boolean, isBusy: Boolean, isLoadingFaqs: Boolean, appFaqs: List<AppFaqItem>,
+    onEditProfile: () -> Unit, onSyncClick: () -> Unit
 ) {
     val context = LocalContext.current
     WhiteCard {
@@ -453,14 +440,8 @@ private fun HomePage(
 
 @Composable
 private fun ContactsPage(
-    bold: FontFamily,
-    medium: FontFamily,
-    hasPermission: Boolean,
-    isLoading: Boolean,
-    contacts: List<AgendaMarkedContact>,
-    onAskPermission: () -> Unit,
-    onDelete: (AgendaMarkedContact) -> Unit,
-    onReport: (AgendaMarkedContact) -> Unit
+    bold: FontFamily, medium: FontFamily, hasPermission: Boolean, isLoading: Boolean, contacts: List<AgendaMarkedContact>,
+    onAskPermission: () -> Unit, onDelete: (AgendaMarkedContact) -> Unit, onReport: (AgendaMarkedContact) -> Unit
 ) {
     Text("Contatos importados", color = Gray900, fontSize = 17.sp, fontFamily = bold)
     when {
@@ -494,14 +475,8 @@ private fun ContactsPage(
 
 @Composable
 private fun PlanPage(
-    bold: FontFamily,
-    medium: FontFamily,
-    planName: String,
-    price: Double,
-    maxContacts: Int,
-    expiration: String,
-    isActive: Boolean,
-    onOpenPlans: () -> Unit
+    bold: FontFamily, medium: FontFamily, planName: String, price: Double, maxContacts: Int, expiration: String,
+    isActive: Boolean, onOpenPlans: () -> Unit
 ) {
     WhiteCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -539,12 +514,8 @@ private fun validateContactReport(number: String, description: String): ReportVa
 
 @Composable
 private fun ContactReportModal(
-    contact: AgendaMarkedContact,
-    bold: FontFamily,
-    medium: FontFamily,
-    isSubmitting: Boolean,
-    onDismiss: () -> Unit,
-    onSubmit: (String, String, String) -> Unit
+    contact: AgendaMarkedContact, bold: FontFamily, medium: FontFamily, isSubmitting: Boolean,
+    onDismiss: () -> Unit, onSubmit: (String, String, String) -> Unit
 ) {
     var number by remember { mutableStateOf(contact.number) }
     var reportType by remember { mutableStateOf("spam") }
@@ -603,12 +574,7 @@ private fun ContactReportModal(
 /** Dialog card shared by the screen's modals: icon, title, text, then the given buttons. */
 @Composable
 private fun ModalCard(
-    icon: Int,
-    tint: Color,
-    title: String,
-    text: String,
-    bold: FontFamily,
-    medium: FontFamily,
+    icon: Int, tint: Color, title: String, text: String, bold: FontFamily, medium: FontFamily,
     content: @Composable ColumnScope.() -> Unit
 ) {
     Dialog(onDismissRequest = { }, properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {

@@ -22,11 +22,7 @@ internal suspend fun runImportContacts(
 ): ImportExecutionResult {
     val syncTarget = getSavedContactSyncTarget(context)
     val groupId = getOrCreateMeldaZaContactsGroupId(context, syncTarget)
-    importStatus.value = ImportRuntimeStatus(
-        startedAt = System.currentTimeMillis(),
-        running = true,
-        message = "Buscando contatos..."
-    )
+    importStatus.value = ImportRuntimeStatus(startedAt = System.currentTimeMillis(), running = true, message = "Buscando contatos...")
 
     var cursor: String? = null
     var total = 0
@@ -59,11 +55,7 @@ internal suspend fun runImportContacts(
                 failed++
             }
             importStatus.value = importStatus.value.copy(
-                processed = imported + failed,
-                total = total,
-                imported = imported,
-                failed = failed,
-                message = contact.name
+                processed = imported + failed, total = total, imported = imported, failed = failed, message = contact.name
             )
         }
 
@@ -82,20 +74,11 @@ internal suspend fun runImportContacts(
 
     val cancelled = importStatus.value.cancelled
     importStatus.value = importStatus.value.copy(
-        running = false,
-        finished = true,
-        finishedAt = System.currentTimeMillis(),
-        planLimitReached = planLimitRemaining > 0,
-        planLimitRemaining = planLimitRemaining
+        running = false, finished = true, finishedAt = System.currentTimeMillis(),
+        planLimitReached = planLimitRemaining > 0, planLimitRemaining = planLimitRemaining
     )
     return ImportExecutionResult(
-        processed = imported + failed,
-        imported = imported,
-        failed = failed,
-        total = total,
-        cancelled = cancelled,
-        errorMessage = errorMessage,
-        planLimitReached = planLimitRemaining > 0,
-        planLimitRemaining = planLimitRemaining
+        processed = imported + failed, imported = imported, failed = failed, total = total, cancelled = cancelled,
+        errorMessage = errorMessage, planLimitReached = planLimitRemaining > 0, planLimitRemaining = planLimitRemaining
     )
 }
