@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.runBlocking
 import meldaza.featdigital.io.controllers.ContactSyncTarget
 import meldaza.featdigital.io.controllers.FcmImportContact
@@ -134,13 +134,13 @@ class AgendaAndPushTest {
                 put(ContactsContract.RawContacts.ACCOUNT_NAME, name)
             })
         }
-        ActivityScenario.launch(ConfigActivity::class.java)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Carregando opções...").fetchSemanticsNodes().isEmpty() }
-
-        compose.onNodeWithText("Neste Dispositivo").performClick()
-        compose.onNodeWithText("WhatsApp").assertExists()
-        compose.onNodeWithText("ana@gmail.com").performClick()
-        compose.onNodeWithText("Salvar").performClick()
+        ActivityScenario.launch(ConfigActivity::class.java).use {
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Carregando opções...").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Neste Dispositivo").performClick()
+            compose.onNodeWithText("WhatsApp").assertExists()
+            compose.onNodeWithText("ana@gmail.com").performClick()
+            compose.onNodeWithText("Salvar").performClick()
+        }
         val saved = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("sync_target", null)
         assertEquals("com.google|ana@gmail.com", saved)
     }
@@ -157,7 +157,7 @@ class AgendaAndPushTest {
         val toast = mutableStateOf(ToastState())
 
         runBlocking {
-            deleteSelectedContact(app, token, target, mutableStateOf(false), shown, modal, CoroutineScope(Dispatchers.Unconfined), toast)
+            deleteSelectedContact(app, token, target, mutableStateOf(false), shown, modal, CoroutineScope(StandardTestDispatcher()), toast)
         }
 
         assertEquals(listOf("3"), shown.value.map { it.importContactId })
@@ -174,7 +174,7 @@ class AgendaAndPushTest {
         val unknown = AgendaMarkedContact(999L, "Bia", "+551190000002", "Neste Dispositivo", "2", "Membro")
 
         runBlocking {
-            deleteSelectedContact(app, token, mutableStateOf(unknown), mutableStateOf(false), mutableStateOf(emptyList()), modal, CoroutineScope(Dispatchers.Unconfined), toast)
+            deleteSelectedContact(app, token, mutableStateOf(unknown), mutableStateOf(false), mutableStateOf(emptyList()), modal, CoroutineScope(StandardTestDispatcher()), toast)
         }
 
         assertEquals(ToastState(true, "Não foi possível excluir o contato.", ToastType.ERROR), toast.value)
