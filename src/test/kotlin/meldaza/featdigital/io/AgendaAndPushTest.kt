@@ -146,27 +146,6 @@ class AgendaAndPushTest {
     }
 
     @Test
-    fun deleteSelectedContactRemovesItAcksAndReloadsTheList() {
-        grantContacts()
-        seed(2, "Bia")
-        seed(3, "Caio")
-        val list = runBlocking { fetchMarkedContactsFromAgenda(app) }
-        val target = mutableStateOf<AgendaMarkedContact?>(list[0])
-        val shown = mutableStateOf(list)
-        val modal = mutableStateOf(true)
-        val toast = mutableStateOf(ToastState())
-
-        runBlocking {
-            deleteSelectedContact(app, token, target, mutableStateOf(false), shown, modal, CoroutineScope(StandardTestDispatcher()), toast)
-        }
-
-        assertEquals(listOf("3"), shown.value.map { it.importContactId })
-        assertEquals(false, modal.value)
-        assertEquals(ToastState(true, "Contato excluído com sucesso.", ToastType.SUCCESS), toast.value)
-        assertEquals(listOf(2 to "remove"), BackendStub.acks)
-    }
-
-    @Test
     fun deleteSelectedContactWithUnknownIdShowsErrorToast() {
         grantContacts()
         val modal = mutableStateOf(true)

@@ -106,6 +106,8 @@ class MainAppScreenTest {
         waitText("Premium")
         rule.onNodeWithText("R$ 19,90").assertExists()
         rule.onNodeWithText("Até 2").assertExists()
+        // MainAppActivity hands the device's current FCM token to the backend for this user.
+        rule.waitUntil(5_000) { BackendStub.fcmTokens[token] != null }
     }
 
     @Test

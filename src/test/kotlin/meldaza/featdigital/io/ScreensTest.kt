@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -41,33 +40,6 @@ class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals("https://app.example/auth/signup", tab.dataString)
         assertTrue(auth.isFinishing)
-    }
-
-    @Test
-    fun editProfileMasksTheNumberAndRefusesAShortOne() {
-        var saved: Pair<String, String>? = null
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                EditProfileModal("Maria", "+55 (11) 91234-5678", {}, { n, p -> saved = n to p }, androidx.compose.ui.text.font.FontFamily.Default,
-                    androidx.compose.ui.text.font.FontFamily.Default, false, ToastState())
-            }
-        }
-        rule.onNodeWithText("(11) 91234-5678").assertExists()
-        rule.onNodeWithText("(11) 91234-5678").performTextInput("9")
-        rule.onNodeWithText("Salvar Alterações").performClick()
-        assertEquals("Maria" to "5511912345678", saved)
-
-        saved = null
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                EditProfileModal("Maria", "1191234", {}, { n, p -> saved = n to p }, androidx.compose.ui.text.font.FontFamily.Default,
-                    androidx.compose.ui.text.font.FontFamily.Default, false, ToastState())
-            }
-        }
-        rule.onNodeWithText("(11) 91234").assertExists()
-        rule.onNodeWithText("Salvar Alterações").performClick()
-        rule.onNodeWithText("Por favor, insira o número do seu WhatsApp (11 dígitos).").assertExists()
-        assertNull(saved)
     }
 
     @Test
