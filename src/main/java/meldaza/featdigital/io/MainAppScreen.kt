@@ -206,8 +206,8 @@ fun MainAppScreen(openUpdateModalOnStart: Boolean, incomingUpdateUrl: String, in
                         Text("MeldaZa", color = Color.White, fontSize = 22.sp, fontFamily = bold)
                         Text("Visualizações para seu Status", color = Color.White.copy(alpha = 0.85f), fontSize = 13.sp, fontFamily = medium)
                     }
-                    IconButton(onClick = { context.startActivity(Intent(context, MenuActivity::class.java)) }) {
-                        Icon(painterResource(R.drawable.ic_settings), "Menu", modifier = Modifier.size(24.dp), tint = Color.White)
+                    IconButton(onClick = { context.startActivity(Intent(context, MenuActivity::class.java)) }, modifier = Modifier.width(56.dp)) {
+                        Icon(painterResource(R.drawable.ic_settings), "Menu", modifier = Modifier.size(50.dp, 24.dp), tint = Color.White)
                     }
                 }
             },
@@ -402,8 +402,8 @@ private fun HomePage(
                     color = Gray500, fontSize = 13.sp, fontFamily = medium
                 )
             }
-            IconButton(onClick = onEditProfile) {
-                Icon(painterResource(R.drawable.ic_edit), "Editar perfil", modifier = Modifier.size(22.dp), tint = Gray500)
+            IconButton(onClick = onEditProfile, modifier = Modifier.width(60.dp)) {
+                Icon(painterResource(R.drawable.ic_edit), "Editar perfil", modifier = Modifier.size(54.dp, 24.dp), tint = Gray500)
             }
         }
     }
@@ -462,11 +462,11 @@ private fun ContactsPage(
                     Text(contact.name, color = Gray900, fontSize = 15.sp, fontFamily = bold)
                     Text(contact.number, color = Gray500, fontSize = 13.sp, fontFamily = medium)
                 }
-                IconButton(onClick = { onReport(contact) }) {
-                    Icon(painterResource(R.drawable.ic_flag), "Denunciar", modifier = Modifier.size(20.dp), tint = Color(0xFFF59E0B))
+                IconButton(onClick = { onReport(contact) }, modifier = Modifier.width(80.dp)) {
+                    Icon(painterResource(R.drawable.ic_flag), "Denunciar", modifier = Modifier.size(78.dp, 22.dp), tint = Color(0xFFF59E0B))
                 }
-                IconButton(onClick = { onDelete(contact) }) {
-                    Icon(painterResource(R.drawable.ic_trash), "Excluir", modifier = Modifier.size(20.dp), tint = Red500)
+                IconButton(onClick = { onDelete(contact) }, modifier = Modifier.width(57.dp)) {
+                    Icon(painterResource(R.drawable.ic_trash), "Excluir", modifier = Modifier.size(55.dp, 22.dp), tint = Red500)
                 }
             }
         }
