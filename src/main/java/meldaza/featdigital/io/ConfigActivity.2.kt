@@ -201,8 +201,8 @@ fun ConfigScreen() {
             ) {
                 Column(
                     modifier = Modifier
-                        .fillMaxWidth()
                         .widthIn(max = containerMaxWidth)
+                        .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = contentHorizontalPadding, vertical = 20.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -360,8 +360,8 @@ fun ConfigScreen() {
             ) {
                 Box(
                     modifier = Modifier
-                        .fillMaxWidth()
-                        .widthIn(max = containerMaxWidth),
+                        .widthIn(max = containerMaxWidth)
+                        .fillMaxWidth(),
                     contentAlignment = Alignment.TopStart
                 ) {
                     PrimaryActionButton(

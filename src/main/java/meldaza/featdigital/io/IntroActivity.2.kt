@@ -61,8 +61,8 @@ fun IntroScreen() {
     val bodyFontSize = if (isNarrow) 14.sp else 15.sp
     val primaryButtonHeight = if (isNarrow) 54.dp else 58.dp
 
-    // At 600dp or wider the illustration takes 90% of the width, otherwise 86%. The widthIn cap
-    // below still limits it, e.g. on a 700dp screen 90% would be 630dp, but it is capped at 520dp.
+    // At 600dp or wider the illustration takes 90% of the width, otherwise 86%, of the width left
+    // by the widthIn cap below, e.g. on a 700dp screen the cap leaves 520dp and 90% of it is 468dp.
     val illustrationFraction = if (configuration.screenWidthDp >= 600) 0.90f else 0.86f
 
     Column(
@@ -82,8 +82,8 @@ fun IntroScreen() {
             painter = painterResource(id = R.drawable.ilustr_intro),
             contentDescription = "MeldaZa Logo",
             modifier = Modifier
-                .fillMaxWidth(illustrationFraction)
                 .widthIn(max = maxContentWidth)
+                .fillMaxWidth(illustrationFraction)
                 .aspectRatio(1f)
         )
 
@@ -93,8 +93,8 @@ fun IntroScreen() {
         // comes out of that width instead of being added to it.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .padding(horizontal = horizontalPadding)
                 .padding(bottom = 40.dp),
             verticalArrangement = Arrangement.Top,

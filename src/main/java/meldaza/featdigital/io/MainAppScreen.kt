@@ -579,7 +579,7 @@ private fun ModalCard(
 ) {
     Dialog(onDismissRequest = { }, properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {
         Surface(
-            modifier = Modifier.fillMaxWidth().widthIn(max = 560.dp).padding(horizontal = 16.dp),
+            modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(horizontal = 16.dp),
             shape = RoundedCornerShape(24.dp),
             color = Color.White
         ) {

@@ -110,14 +110,14 @@ fun MenuScreen() {
     var isSendingDeleteRequest by remember { mutableStateOf(false) }
     val toastState = remember { mutableStateOf(ToastState()) }
 
-    // Each call shows the toast at once and hides it 2200 ms later. The hide job copies whatever
-    // state is current, so an earlier job can hide a newer toast before its own 2200 ms have
-    // passed.
+    // Each call shows the toast at once and hides it 2200 ms later, unless a newer toast has taken
+    // its place by then; that one keeps its own 2200 ms.
     fun showToast(message: String, type: ToastType) {
-        toastState.value = ToastState(true, message, type)
+        val shown = ToastState(true, message, type)
+        toastState.value = shown
         coroutineScope.launch {
             delay(2200)
-            toastState.value = toastState.value.copy(visible = false)
+            if (toastState.value === shown) toastState.value = shown.copy(visible = false)
         }
     }
 
@@ -258,12 +258,12 @@ fun MenuScreen() {
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentAlignment = Alignment.TopCenter
             ) {
-                // The maximum width is applied after fillMaxWidth, so the content fills narrow
+                // The maximum width is applied before fillMaxWidth, so the content fills narrow
                 // screens and stays centered within the cap on wider ones.
                 Column(
                     modifier = Modifier
-                        .fillMaxWidth()
                         .widthIn(max = contentMaxWidth)
+                        .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
                         .padding(horizontal = horizontalPadding)
                         .padding(top = 24.dp, bottom = 16.dp)
@@ -318,8 +318,8 @@ fun MenuScreen() {
             ) {
                 Column(
                     modifier = Modifier
-                        .fillMaxWidth()
                         .widthIn(max = contentMaxWidth)
+                        .fillMaxWidth()
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
@@ -458,8 +458,8 @@ private fun LogoutConfirmModal(
     ) {
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .padding(horizontal = 16.dp),
             shape = RoundedCornerShape(24.dp),
             color = colorResource(R.color.white)
@@ -550,8 +550,8 @@ private fun DeleteAccountRequestModal(
     ) {
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .padding(horizontal = 16.dp),
             shape = RoundedCornerShape(24.dp),
             color = colorResource(R.color.white)
@@ -786,14 +786,12 @@ internal fun openSupportEmailForDeleteRequest(
     subject: String,
     body: String
 ): Boolean {
-    // The address goes in as an opaque part so the builder keeps it as is; subject and body are
-    // added as query parameters, which the builder percent-encodes, so the newlines from the body
-    // builder survive in the mailto link.
+    // The address and the query go in together as one opaque part, since the builder's query
+    // parameters would clear an opaque part; subject and body are percent-encoded, so the newlines
+    // from the body builder survive in the mailto link.
     val mailtoUri = Uri.Builder()
         .scheme("mailto")
-        .opaquePart("support@app.example")
-        .appendQueryParameter("subject", subject)
-        .appendQueryParameter("body", body)
+        .encodedOpaquePart("support@app.example?subject=${Uri.encode(subject)}&body=${Uri.encode(body)}")
         .build()
 
     val intentByMailtoUri = Intent(Intent.ACTION_SENDTO).apply {

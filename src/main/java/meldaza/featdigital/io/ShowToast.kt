@@ -5,11 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** Mostra o aviso na hora e o esconde 2200 ms depois, como o aviso do menu. */
+/** Mostra o aviso na hora e o esconde 2200 ms depois, se um mais novo não o substituiu, como o aviso do menu. */
 fun showToast(scope: CoroutineScope, toastState: MutableState<ToastState>, message: String, type: ToastType) {
-    toastState.value = ToastState(true, message, type)
+    val shown = ToastState(true, message, type)
+    toastState.value = shown
     scope.launch {
         delay(2200)
-        toastState.value = toastState.value.copy(visible = false)
+        if (toastState.value === shown) toastState.value = shown.copy(visible = false)
     }
 }

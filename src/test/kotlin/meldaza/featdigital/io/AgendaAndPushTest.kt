@@ -106,6 +106,12 @@ class AgendaAndPushTest {
         val notification = notifications().single()
         assertEquals("2 importado(s) e 1 removido(s) com sucesso.", shadowOf(notification).contentText)
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+
+        // The payload sent as the notification body is not shown as the notification's text.
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        service().onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification(null, """[{"id": 2, "name": "Bia", "number": "5511988880000"}]""")))
+        waitUntil { notifications().isNotEmpty() }
+        assertEquals("1 contato(s) importado(s) com sucesso.", shadowOf(notifications().single()).contentText)
     }
 
     @Test

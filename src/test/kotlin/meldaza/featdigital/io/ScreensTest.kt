@@ -3,10 +3,13 @@ package meldaza.featdigital.io
 import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,6 +43,12 @@ class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals("https://app.example/auth/signup", tab.dataString)
         assertTrue(auth.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w700dp-h1000dp-xhdpi")
+    fun introIllustrationKeepsItsWidthCapOnAWideScreen() {
+        rule.onNodeWithContentDescription("MeldaZa Logo").assertWidthIsEqualTo(468.dp)
     }
 
     @Test

@@ -1,8 +1,10 @@
 package meldaza.featdigital.io
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
@@ -111,5 +113,15 @@ class StartTest {
         val body = email.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(body, body.contains("Solicito a exclusão da minha conta.") && body.contains("- Plano: Básico"))
         assertEquals(listOf("support@app.example"), email.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+
+        // With a mail app installed the mailto link itself carries the address.
+        val mailApp = ComponentName("mail.example", "mail.example.Compose")
+        shadowOf(rule.activity.packageManager).addActivityIfNotPresent(mailApp)
+        shadowOf(rule.activity.packageManager).addIntentFilterForActivity(mailApp, IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        rule.onNodeWithText("Excluir Minha Conta").performClick()
+        rule.onNodeWithText("Enviar solicitação").performClick()
+        rule.waitUntil(5000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val link = shadowOf(rule.activity).nextStartedActivity.dataString!!
+        assertTrue(link, link.startsWith("mailto:support@app.example?subject="))
     }
 }

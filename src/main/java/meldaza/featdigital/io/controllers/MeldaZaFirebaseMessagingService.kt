@@ -17,8 +17,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.util.Locale
 import meldaza.featdigital.io.MainActivity
 import meldaza.featdigital.io.R
@@ -41,24 +43,24 @@ class MeldaZaFirebaseMessagingService : FirebaseMessagingService() {
         val notify = shouldNotifyClient(remoteMessage)
         val title = remoteMessage.notification?.title
             ?: remoteMessage.data["title"]
-            ?: "MeldaZa"
 
         val body = remoteMessage.notification?.body
             ?: remoteMessage.data["body"]
 
         val importContacts = parseImportContactsPayload(remoteMessage)
         if (importContacts.isNotEmpty()) {
-            // Contact writes and ACK requests run off the main thread; the early return keeps an
+            // Contact writes and ACK requests run off the main thread, and the service waits for them
+            // so the import is not cut short once this call returns; the early return keeps an
             // import payload from also being shown as a plain notification, since its body may be
             // the JSON itself.
-            CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            runBlocking(Dispatchers.IO) {
                 processFcmImportContacts(importContacts, notify, title, body)
             }
             return
         }
 
         if (body != null && notify) {
-            showLocalNotification(title, body)
+            showLocalNotification(title ?: "MeldaZa", body)
         }
     }
 
@@ -161,15 +163,18 @@ class MeldaZaFirebaseMessagingService : FirebaseMessagingService() {
             "Não foi possível importar os contatos recebidos."
         }
 
-        // A title or body sent in the message wins over the computed result; either may carry
-        // "{contacts}", which becomes the number of parsed entries, e.g. "{contacts} novos" with
-        // three entries gives "3 novos".
+        // A title or body sent in the message wins over the computed result, except a body that is
+        // the JSON payload itself; either may carry "{contacts}", which becomes the number of parsed
+        // entries, e.g. "{contacts} novos" with three entries gives "3 novos".
+        val messageBody = fallbackBody?.takeUnless { text ->
+            runCatching { JSONTokener(text).nextValue() }.getOrNull().let { it is JSONArray || it is JSONObject }
+        }
         showLocalNotification(
             title = applyContactsPlaceholder(
                 fallbackTitle ?: "Importação de contatos",
                 contacts.size
             ),
-            body = applyContactsPlaceholder(fallbackBody ?: importResultMessage, contacts.size)
+            body = applyContactsPlaceholder(messageBody ?: importResultMessage, contacts.size)
         )
     }
 
