@@ -20,7 +20,7 @@ class ConfigActivity : ComponentActivity() {
                 ContextCompat.getColor(this, R.color.emerald_500)
             )
         )
-        setContent(content = `ComposableSingletons$ConfigActivityKt`.`lambda$-1639027110`)
+        setContent(content = ConfigActivityComposables.themedConfigScreen)
     }
 
 }

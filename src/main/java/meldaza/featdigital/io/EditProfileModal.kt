@@ -124,7 +124,7 @@ fun EditProfileModal(
                         shape = RoundedCornerShape(50),
                         color = colorResource(R.color.emerald_500).copy(alpha = 0.1f),
                         modifier = Modifier.size(64.dp),
-                        content = `ComposableSingletons$EditProfileModalKt`.`lambda$-1464417679`
+                        content = EditProfileModalComposables.editIcon
                     )
                     Spacer(Modifier.height(16.dp))
                     Text("Editar Perfil", color = colorResource(R.color.gray_900), fontSize = if (isSmall) 20.sp else 22.sp, fontFamily = fontBold, textAlign = TextAlign.Center)

@@ -241,7 +241,7 @@ fun MenuScreen() {
                     // state, but the dialogs cover it while they are open.
                     IconButton(
                         onClick = { activity?.finish() },
-                        content = `ComposableSingletons$ConfigActivityKt`.`lambda$-1419770053`
+                        content = ConfigActivityComposables.backArrowIcon
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Text(

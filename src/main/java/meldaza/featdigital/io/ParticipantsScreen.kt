@@ -72,7 +72,7 @@ fun ParticipantsScreen() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { activity?.finish() },
-                    content = `ComposableSingletons$ConfigActivityKt`.`lambda$-1419770053`
+                    content = ConfigActivityComposables.backArrowIcon
                 )
                 Spacer(modifier = Modifier.width(4.dp))
                 Text("Participantes", color = Color.White, fontSize = 20.sp, fontFamily = bold)

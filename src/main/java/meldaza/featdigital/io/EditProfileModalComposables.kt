@@ -8,11 +8,11 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$EditProfileModalKt` {
+internal object EditProfileModalComposables {
   /**
    * Emerald edit icon with 16dp padding; content description is null, so screen readers skip it.
    */
-  internal val `lambda$-1464417679`: @Composable () -> Unit = {
+  internal val editIcon: @Composable () -> Unit = {
       Icon(painter = painterResource(id = R.drawable.ic_user_edit), contentDescription =
           null, modifier = Modifier.padding(all = 16.dp), tint = colorResource(id =
           R.color.emerald_500))

@@ -11,22 +11,22 @@ import meldaza.featdigital.io.ui.theme.MeldaZaTheme
  * Holds composable lambdas as single shared instances, so each is allocated once rather than
  * rebuilt on every recomposition.
  */
-internal object `ComposableSingletons$ConfigActivityKt` {
+internal object ConfigActivityComposables {
   /**
    * Wraps the config screen in the app theme, so its colors and typography come from MeldaZaTheme.
    */
-  internal val `lambda$-1639027110`: @Composable () -> Unit = {
-      MeldaZaTheme(content = `ComposableSingletons$ConfigActivityKt`.`lambda$-145422850`)
+  internal val themedConfigScreen: @Composable () -> Unit = {
+      MeldaZaTheme(content = ConfigActivityComposables.configScreen)
   }
 
-  internal val `lambda$-145422850`: @Composable () -> Unit = {
+  internal val configScreen: @Composable () -> Unit = {
       ConfigScreen()
   }
 
   /**
    * White back-arrow icon with a spoken label for accessibility.
    */
-  internal val `lambda$-1419770053`: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar",
           tint = Color.White)
   }
