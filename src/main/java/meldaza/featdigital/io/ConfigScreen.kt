@@ -80,8 +80,8 @@ fun ConfigScreen() {
     val isCompactWidth = configuration.screenWidthDp < 360
     val titleFontSize = if (isCompactWidth) 18.sp else 20.sp
     val activity = context as? ComponentActivity
-    val robotoBold = FontFamily(Font(R.font.plus_jakarta_sans_bold, weight = FontWeight.Bold))
-    val robotoMedium = FontFamily(Font(R.font.plus_jakarta_sans_medium, weight = FontWeight.Medium))
+    val plusJakartaSansBold = FontFamily(Font(R.font.plus_jakarta_sans_bold, weight = FontWeight.Bold))
+    val plusJakartaSansMedium = FontFamily(Font(R.font.plus_jakarta_sans_medium, weight = FontWeight.Medium))
     val density = LocalDensity.current
     val prefs = remember(context) {
         context.getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE)
@@ -188,7 +188,7 @@ fun ConfigScreen() {
                         text = "Configurações",
                         color = Color.White,
                         fontSize = titleFontSize,
-                        fontFamily = robotoBold
+                        fontFamily = plusJakartaSansBold
                     )
                 }
             }
@@ -218,7 +218,7 @@ fun ConfigScreen() {
                                 "Sincronizar Com",
                                 color = colorResource(R.color.gray_900),
                                 fontSize = 16.sp,
-                                fontFamily = robotoBold
+                                fontFamily = plusJakartaSansBold
                             )
 
                             Spacer(modifier = Modifier.height(4.dp))
@@ -229,7 +229,7 @@ fun ConfigScreen() {
                                 color = colorResource(R.color.gray_600),
                                 fontSize = 13.sp,
                                 lineHeight = 18.sp,
-                                fontFamily = robotoMedium
+                                fontFamily = plusJakartaSansMedium
                             )
 
                             Spacer(modifier = Modifier.height(16.dp))
@@ -246,7 +246,7 @@ fun ConfigScreen() {
                                         text = "Carregando opções...",
                                         color = colorResource(R.color.gray_600),
                                         fontSize = 13.sp,
-                                        fontFamily = robotoMedium
+                                        fontFamily = plusJakartaSansMedium
                                     )
                                 }
                                 Spacer(modifier = Modifier.height(12.dp))
@@ -276,7 +276,7 @@ fun ConfigScreen() {
                                             modifier = Modifier.weight(1f),
                                             color = colorResource(R.color.gray_900),
                                             fontSize = 15.sp,
-                                            fontFamily = robotoMedium
+                                            fontFamily = plusJakartaSansMedium
                                         )
                                         Icon(
                                             imageVector = Icons.Default.KeyboardArrowRight,
@@ -305,7 +305,7 @@ fun ConfigScreen() {
                                                     text = option.label,
                                                     color = colorResource(R.color.gray_900),
                                                     fontSize = 14.sp,
-                                                    fontFamily = robotoMedium
+                                                    fontFamily = plusJakartaSansMedium
                                                 )
                                             },
                                             onClick = {
@@ -323,7 +323,7 @@ fun ConfigScreen() {
                                     text = "Permita contatos para carregar mais opções.",
                                     color = colorResource(R.color.gray_600),
                                     fontSize = 12.sp,
-                                    fontFamily = robotoMedium
+                                    fontFamily = plusJakartaSansMedium
                                 )
                                 Spacer(modifier = Modifier.height(10.dp))
                                 PrimaryActionButton(
@@ -332,7 +332,7 @@ fun ConfigScreen() {
                                         requestContactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS)
                                     },
                                     modifier = Modifier.fillMaxWidth(),
-                                    fontFamily = robotoBold,
+                                    fontFamily = plusJakartaSansBold,
                                     fontSize = 14.sp,
                                     height = 46.dp,
                                     cornerRadius = 12.dp
@@ -343,7 +343,7 @@ fun ConfigScreen() {
                                     text = "Sem outras opções neste aparelho.",
                                     color = colorResource(R.color.gray_600),
                                     fontSize = 12.sp,
-                                    fontFamily = robotoMedium
+                                    fontFamily = plusJakartaSansMedium
                                 )
                             }
                         }
@@ -377,7 +377,7 @@ fun ConfigScreen() {
                             ).show()
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        fontFamily = robotoBold,
+                        fontFamily = plusJakartaSansBold,
                         fontSize = 15.sp,
                         height = 54.dp,
                         cornerRadius = 16.dp

@@ -271,7 +271,7 @@ fun EditProfileModal(
    
                 // Botão Salvar
                 fun validate(): Boolean {
-                    val nName = if (name.isBlank()) {
+                    val isNameValid = if (name.isBlank()) {
                         nameError = "Por favor, insira o nome do seu contato."
                         false
                     } else if (Regex("^[a-zA-Z0-9À-ÿ ]{3,16}$").matches(name)) {
@@ -289,7 +289,7 @@ fun EditProfileModal(
                         false
                     } else {
                         phoneError = null
-                        nName
+                        isNameValid
                     }
                 }
    

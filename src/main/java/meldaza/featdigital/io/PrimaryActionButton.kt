@@ -53,23 +53,23 @@ fun PrimaryActionButton(
     val isEnabled = enabled && !isLoading
     val emerald500 = colorResource(id = R.color.emerald_500)
     val greenBrand = Color(0xFF059669)
-    val lightGreen = Color(0xFFE2E8F0)
+    val disabledGray = Color(0xFFE2E8F0)
     // The disabled state uses one colour twice, so the gradient renders as a flat fill.
     val gradientBrush = if (isEnabled) {
         Brush.horizontalGradient(colors = listOf(emerald500, greenBrand))
     } else {
-        Brush.horizontalGradient(colors = listOf(lightGreen, lightGreen))
+        Brush.horizontalGradient(colors = listOf(disabledGray, disabledGray))
     }
 
     // Keyed on isEnabled so the draw lambda is rebuilt only when the enabled state flips, not on
     // every recomposition.
-    val pressShadowBrush = remember(isEnabled) {
+    val drawTopHighlight = remember(isEnabled) {
         { scope: DrawScope ->
             if (isEnabled) {
                 // Two white gradients fade from the top edge: a soft 12dp highlight, then a
                 // stronger 2dp edge line over it.
                 val topHighlight = with(scope) { 12.dp.toPx() }
-                val bottomEdge = with(scope) { 2.dp.toPx() }
+                val topEdgeLine = with(scope) { 2.dp.toPx() }
                 scope.drawRect(
                     brush = Brush.verticalGradient(
                         colors = listOf(Color(0x1FFFFFFF), Color.Transparent),
@@ -81,7 +81,7 @@ fun PrimaryActionButton(
                     brush = Brush.verticalGradient(
                         colors = listOf(Color(0x33FFFFFF), Color.Transparent),
                         startY = 0f,
-                        endY = bottomEdge,
+                        endY = topEdgeLine,
                     ),
                 )
             }
@@ -104,7 +104,7 @@ fun PrimaryActionButton(
             )
             .clip(shape)
             .background(gradientBrush)
-            .drawBehind(pressShadowBrush)
+            .drawBehind(drawTopHighlight)
             .clickable(
                 enabled = isEnabled,
                 onClick = onClick,
