@@ -477,7 +477,7 @@ private fun localPhoneOption(): SyncTargetOption {
  */
 private fun readableAccountType(raw: String?): String {
     if (raw.isNullOrBlank()) return ""
-    val normalized = when {
+    return when {
         raw.contains("google", ignoreCase = true) -> "Google"
         raw.contains("microsoft", ignoreCase = true) -> "Outlook"
         raw.contains("outlook", ignoreCase = true) -> "Outlook"
@@ -491,7 +491,6 @@ private fun readableAccountType(raw: String?): String {
         raw.contains("sim", ignoreCase = true) -> "SIM"
         else -> raw.substringAfterLast('.').replace('_', ' ')
     }
-    return normalized
 }
 
 private fun hasContactsPermission(context: Context): Boolean {

@@ -18,9 +18,7 @@ suspend fun submitContactReport(
     toastState: MutableState<ToastState>,
 ) {
     isSubmittingContactReport.value = true
-    val result = submitBanReportFromMainApp(token, number, reportType, description)
-    val success = result.first
-    val message = result.second
+    val (success, message) = submitBanReportFromMainApp(token, number, reportType, description)
     // Cleared before branching, so both the success and error paths leave the busy flag false.
     isSubmittingContactReport.value = false
 

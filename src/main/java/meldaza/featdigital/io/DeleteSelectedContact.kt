@@ -35,8 +35,7 @@ suspend fun deleteSelectedContact(
     }
 
     // Reloads from the agenda rather than dropping the one entry, so the list matches the device.
-    val syncedContacts = fetchMarkedContactsFromAgenda(context)
-    importedAgendaContacts.value = syncedContacts
+    importedAgendaContacts.value = fetchMarkedContactsFromAgenda(context)
     showDeleteContactConfirmModal.value = false
     deleteTargetContact.value = null
     // A null acknowledgement (not sent) still counts as success; only an explicit false shows the

@@ -312,7 +312,7 @@ fun EditProfileModal(
                         .drawBehind {
                             // Topo brilhante fixo
                             drawRect(
-                                brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                                brush = Brush.verticalGradient(
                                     colors = listOf(
                                         Color(0x1FFFFFFF),
                                         Color.Transparent
@@ -323,7 +323,7 @@ fun EditProfileModal(
                             )
                             // Brilho de borda superior
                             drawRect(
-                                brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                                brush = Brush.verticalGradient(
                                     colors = listOf(
                                         Color(0x33FFFFFF),
                                         Color.Transparent

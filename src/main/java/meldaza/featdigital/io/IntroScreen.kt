@@ -130,7 +130,7 @@ fun IntroScreen() {
                     val intent = Intent(context, AuthActivity::class.java).apply {
                         // AuthActivity reads this extra to choose its page. The sign-in button
                         // passes the same key with a different URL.
-                        putExtra("extra_url", "https://app.example/auth/signup")
+                        putExtra(AuthActivity.EXTRA_URL, "https://app.example/auth/signup")
                     }
                     context.startActivity(intent)
                 },
@@ -146,7 +146,7 @@ fun IntroScreen() {
             TextButton(
                 onClick = {
                     val intent = Intent(context, AuthActivity::class.java).apply {
-                        putExtra("extra_url", "https://app.example/auth/signin")
+                        putExtra(AuthActivity.EXTRA_URL, "https://app.example/auth/signin")
                     }
                     context.startActivity(intent)
                 }

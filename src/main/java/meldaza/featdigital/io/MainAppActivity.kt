@@ -24,7 +24,7 @@ class MainAppActivity : ComponentActivity() {
         const val EXTRA_LATEST_VERSION = "extra_latest_version"
     }
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(

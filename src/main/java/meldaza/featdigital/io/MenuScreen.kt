@@ -414,7 +414,7 @@ fun MenuScreen() {
  */
 private fun openAuthPage(context: Context, url: String) {
     val intent = Intent(context, AuthActivity::class.java)
-    intent.putExtra("extra_url", url)
+    intent.putExtra(AuthActivity.EXTRA_URL, url)
     context.startActivity(intent)
 }
 

@@ -114,7 +114,7 @@ fun SyncCard(
                             SyncState.WAITING -> "Tudo pronto! 🚀"
                             // Negative or null counts drop the number; exactly 1 uses the singular
                             // form, so 0 reads "0 contatos disponíveis".
-                            SyncState.RELEASED   -> if (available != null && available >= 0) "${if(available==1) "1 contato disponível" else "$available contatos disponíveis"}" else "Contatos disponíveis"
+                            SyncState.RELEASED   -> if (available != null && available >= 0) if (available == 1) "1 contato disponível" else "$available contatos disponíveis" else "Contatos disponíveis"
                             SyncState.NO_LIST -> "Sem lista no momento"
                             else -> "Participe da próxima sincronização"
                         }, color = gray800, fontSize = 15.sp, fontFamily = bold, lineHeight = 20.sp)

@@ -5,14 +5,11 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /**
- * Sorts SyncTargetOption labels case-insensitively; any other type throws ClassCastException.
+ * Sorts SyncTargetOption labels case-insensitively.
  */
-class SyncTargetOptionComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val aValue = (a as SyncTargetOption).label
-        val bValue = (b as SyncTargetOption).label
-
+class SyncTargetOptionComparator : Comparator<SyncTargetOption> {
+    override fun compare(a: SyncTargetOption, b: SyncTargetOption): Int {
         // Lowercasing both labels makes "alpha" and "Alpha" compare equal.
-        return compareValues(aValue.lowercase(), bValue.lowercase())
+        return compareValues(a.label.lowercase(), b.label.lowercase())
     }
 }

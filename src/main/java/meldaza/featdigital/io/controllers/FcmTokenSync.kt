@@ -30,16 +30,15 @@ suspend fun syncFcmTokenToApi(context: Context, authToken: String, fcmToken: Str
     // Falls back to a fixed id when ANDROID_ID is null or blank, so device_id is never empty.
     val deviceId = if (androidId.isNotBlank()) "android-$androidId" else "android-unknown"
 
-    val url = FCM_TOKEN_URL
     val ok = sendToken(
-        endpoint = url,
+        endpoint = FCM_TOKEN_URL,
         bearerToken = authToken,
         fcmToken = fcmToken,
         deviceId = deviceId,
         appVersion = appVersion
     )
     if (ok) {
-        Log.d("AppFCM", "Token FCM enviado para API: $url")
+        Log.d("AppFCM", "Token FCM enviado para API: $FCM_TOKEN_URL")
     } else {
         Log.w("AppFCM", "Falha ao enviar token FCM para API.")
     }

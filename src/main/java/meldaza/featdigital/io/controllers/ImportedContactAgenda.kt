@@ -1,6 +1,7 @@
 package meldaza.featdigital.io.controllers
 
 import android.Manifest
+import android.content.ContentProviderOperation
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
@@ -117,17 +118,17 @@ internal suspend fun saveImportedContactToAgenda(
     val phone = ensurePhoneHasPlusPrefix(contact.number)
 
     try {
-        val operations = arrayListOf<android.content.ContentProviderOperation>()
+        val operations = arrayListOf<ContentProviderOperation>()
 
         // Every later row in the batch points back to this insert's result index 0 through
         // withValueBackReference, so this operation must stay first in the list. Null account type
         // and name create a device-local raw contact.
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
             .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, syncTarget.accountType)
             .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, syncTarget.accountName)
             .build()
 
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(
                 ContactsContract.Data.MIMETYPE,
@@ -139,7 +140,7 @@ internal suspend fun saveImportedContactToAgenda(
             )
             .build()
 
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(
                 ContactsContract.Data.MIMETYPE,
@@ -152,7 +153,7 @@ internal suspend fun saveImportedContactToAgenda(
         // Membership is added only for a positive id, so a failed group lookup still saves the
         // contact, just outside the group.
         if (groupId != null && groupId > 0L) {
-            operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+            operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                 .withValue(
                     ContactsContract.Data.MIMETYPE,
@@ -164,7 +165,7 @@ internal suspend fun saveImportedContactToAgenda(
 
         // For example, type "owner" gives the company label "MeldaZa • Dono".
         val organizationLabel = "MeldaZa • $portugueseType"
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(
                 ContactsContract.Data.MIMETYPE,
@@ -177,7 +178,7 @@ internal suspend fun saveImportedContactToAgenda(
             )
             .build()
 
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(
                 ContactsContract.Data.MIMETYPE,
@@ -187,7 +188,7 @@ internal suspend fun saveImportedContactToAgenda(
             .withValue(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_WORK)
             .build()
 
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(
                 ContactsContract.Data.MIMETYPE,
@@ -200,7 +201,7 @@ internal suspend fun saveImportedContactToAgenda(
             .build()
 
         // Tags the raw contact with the imported id so it can be found again on removal
-        operations += android.content.ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations += ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
             .withValue(
                 ContactsContract.Data.MIMETYPE,
