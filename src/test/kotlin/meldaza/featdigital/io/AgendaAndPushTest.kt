@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Agenda contacts (J7, J13) and push messages (J14) against the contacts provider and backend stand-ins. */
+/** Agenda contacts and push messages against the contacts provider and backend stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AgendaAndPushTest {

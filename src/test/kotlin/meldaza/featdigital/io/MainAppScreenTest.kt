@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The dashboard (J3-J10) opened through MainAppActivity against the backend and contacts stand-ins. */
+/** The dashboard opened through MainAppActivity against the backend and contacts stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MainAppScreenTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The first commit's server-calling jobs, run against the backend replacement with tokens it issued. */
+/** The app's server-calling jobs, run against the backend replacement with tokens it issued. */
 @RunWith(RobolectricTestRunner::class)
 class ServerCallsTest {
     private val context = RuntimeEnvironment.getApplication()
